@@ -3,7 +3,6 @@ package com.welderel.pressmatrix.android;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.res.Resources;
 
 import com.welderel.pressmatrix.android.db.DatabaseAdapter;
 import com.welderel.pressmatrix.android.task.ParseProfileTask;
@@ -61,8 +60,7 @@ public class PressMatrixApplication extends Application {
     }
 
     private static int getResourceId(String name, String type) {
-        Resources resources = mInstance.getResources();
-        return resources.getIdentifier(name, type, mInstance.getPackageName());
+        return mInstance.getResources().getIdentifier(name, type, mInstance.getPackageName());
     }
 
     /**
