@@ -49,11 +49,11 @@ public class StandInServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+        String route = exchange.getRequestURI().getPath().substring(1);
         JSONObject answer = new JSONObject();
         int status;
         try {
-            status = answer(String.join("/", path), path, body, answer);
+            status = answer(route, body, answer);
         } catch (JSONException e) {
             status = 400;
         }
@@ -63,7 +63,7 @@ public class StandInServer {
         exchange.close();
     }
 
-    private int answer(String route, String[] path, String body, JSONObject answer)
+    private int answer(String route, String body, JSONObject answer)
             throws JSONException {
         switch (route) {
             case "mobile/auth": {
@@ -93,6 +93,7 @@ public class StandInServer {
             case "v2/mobile/beuth/logout":
                 return mTokens.remove(new JSONObject(body).getString("auth_token")) != null ? 200 : 401;
         }
+        String[] path = route.split("/");
         String email = mTokens.get(path[0]);
         if (path.length == 2 && path[1].equals("vouchers")) {
             Long emagId = mVouchers.get(new JSONObject(body).getString("voucher"));

@@ -34,8 +34,8 @@ public class FileHelper {
     }
 
     public static boolean deleteFile(File file, boolean recursive) {
-        File[] children = file.listFiles();
-        if (recursive && children != null) {
+        File[] children = recursive ? file.listFiles() : null;
+        if (children != null) {
             for (File child : children) {
                 deleteFile(child, true);
             }
