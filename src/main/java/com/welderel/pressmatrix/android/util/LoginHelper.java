@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.UUID;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -135,12 +136,12 @@ public class LoginHelper implements ILoginHelperCallback {
                                 "{\"mobile_user\":{\"profile_id\":\"%d\",\"email\":\"%s\",\"password\":\"%s\",\"original_user_token\":\"%s\"}}",
                                 PressMatrixApplication.getIntegerValue("profile_id"), escapeJson(email),
                                 escapeJson(password),
-                                escapeJson(mPreferences.getString("hash")))));
+                                escapeJson(mPreferences.getString("hash"))), "UTF-8"));
                     } else {
                         httpPost.setEntity(new StringEntity(String.format(
                                 "{\"mobile_user\":{\"profile_id\":\"%d\",\"email\":\"%s\",\"password\":\"%s\"}}",
                                 PressMatrixApplication.getIntegerValue("profile_id"), escapeJson(email),
-                                escapeJson(password))));
+                                escapeJson(password)), "UTF-8"));
                     }
                     httpPost.addHeader("Content-Type", "application/json");
                     httpPost.addHeader("Accept", "application/json");
@@ -214,13 +215,13 @@ public class LoginHelper implements ILoginHelperCallback {
                                 PressMatrixApplication.getIntegerValue("profile_id"), escapeJson(email),
                                 escapeJson(password),
                                 escapeJson(passwordConfim),
-                                escapeJson(mPreferences.getString("hash")))));
+                                escapeJson(mPreferences.getString("hash"))), "UTF-8"));
                     } else {
                         httpPost.setEntity(new StringEntity(String.format(
                                 "{\"mobile_user\":{\"profile_id\":\"%d\",\"email\":\"%s\",\"password\":\"%s\",\"password_confirmation\":\"%s\"}}",
                                 PressMatrixApplication.getIntegerValue("profile_id"), escapeJson(email),
                                 escapeJson(password),
-                                escapeJson(passwordConfim))));
+                                escapeJson(passwordConfim)), "UTF-8"));
                     }
                     httpPost.addHeader("Content-Type", "application/json");
                     httpPost.addHeader("Accept", "application/json");
@@ -325,10 +326,9 @@ public class LoginHelper implements ILoginHelperCallback {
         HttpPost httpPost = new HttpPost(new URI(getServerUrl()));
         httpPost.addHeader("Content-Type", "application/json");
         httpPost.addHeader("Accept", "application/json");
-        httpPost.setEntity(new StringEntity(
-                "{ 'auth_token' : '" +
-                        mPreferences
-                                .getString("hash") + "' }"));
+        httpPost.setEntity(new StringEntity(String.format(
+                "{\"auth_token\":\"%s\"}",
+                escapeJson(mPreferences.getString("hash")))));
 
         return httpPost;
     }
@@ -373,7 +373,7 @@ public class LoginHelper implements ILoginHelperCallback {
                                             + PressMatrixApplication.getStringValue("server_voucher_path"));
                     httpPost.setEntity(new StringEntity(String.format(
                             "{\"voucher\":\"%s\"}",
-                            escapeJson(voucher))));
+                            escapeJson(voucher)), "UTF-8"));
                     httpPost.addHeader("Content-Type", "application/json");
                     httpPost.addHeader("Accept", "application/json");
 
@@ -421,7 +421,7 @@ public class LoginHelper implements ILoginHelperCallback {
     public void registerAndLogInTempUser(ILoginHelperCallback returnCallback) {
         mReturnCallback = returnCallback;
         registerUser(mDefaultEmailConstruction,
-                "TEMP_USER_PASSWORD", "TEMP_USER_PASSWORD", this);
+                getTempUserPassword(), getTempUserPassword(), this);
     }
 
     @Override
@@ -437,7 +437,17 @@ public class LoginHelper implements ILoginHelperCallback {
 
     @Override
     public void onPostRegister(boolean registerSuccessful) {
-        loginUser(mDefaultEmailConstruction, "TEMP_USER_PASSWORD", this, true);
+        loginUser(mDefaultEmailConstruction, getTempUserPassword(), this, true);
+    }
+
+    /**
+     * @return this install's own random password for its temporary user, made on first use.
+     */
+    private String getTempUserPassword() {
+        if (mPreferences.getString("temp_user_password") == null) {
+            mPreferences.putString("temp_user_password", UUID.randomUUID().toString());
+        }
+        return mPreferences.getString("temp_user_password");
     }
 
     @Override

@@ -150,6 +150,11 @@ public class LoginHelperTest {
         assertEquals("temp", mLoginHelper.getLoginType());
         assertEquals("device1.android_default@appmaker.example", mLoginHelper.getLoginName());
         assertNotNull(hash());
+        // knowing the device id gives no way in
+        mResults.login = null;
+        mLoginHelper.loginUser(mLoginHelper.getLoginName(), "TEMP_USER_PASSWORD", mResults, true);
+        waitFor(() -> mResults.login != null);
+        assertFalse(mResults.login);
     }
 
     @Test
