@@ -444,10 +444,12 @@ public class LoginHelper implements ILoginHelperCallback {
      * @return this install's own random password for its temporary user, made on first use.
      */
     private String getTempUserPassword() {
-        if (mPreferences.getString("temp_user_password") == null) {
-            mPreferences.putString("temp_user_password", UUID.randomUUID().toString());
+        String password = mPreferences.getString("temp_user_password");
+        if (password == null) {
+            password = UUID.randomUUID().toString();
+            mPreferences.putString("temp_user_password", password);
         }
-        return mPreferences.getString("temp_user_password");
+        return password;
     }
 
     @Override
