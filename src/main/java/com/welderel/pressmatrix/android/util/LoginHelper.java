@@ -102,9 +102,8 @@ public class LoginHelper implements ILoginHelperCallback {
         if (isTemp) {
             mCustomLoginUrl = PressMatrixApplication.getStringValue("server_address") + "mobile/auth/login";
         } else {
-            String serverAddress = PressMatrixApplication.getStringValue("server_address");
-            String customLogin = PressMatrixApplication.getStringValue("custom_login_url");
-            mCustomLoginUrl = serverAddress + customLogin;
+            mCustomLoginUrl = PressMatrixApplication.getStringValue("server_address")
+                    + PressMatrixApplication.getStringValue("custom_login_url");
         }
         loginUser(email, password, callback);
     }
@@ -206,9 +205,8 @@ public class LoginHelper implements ILoginHelperCallback {
             protected Boolean doInBackground(Void... params) {
                 boolean returnValue = false;
                 try {
-                    String fullUrl =
-                            PressMatrixApplication.getStringValue("server_address") + "mobile/auth";
-                    HttpPost httpPost = new HttpPost(fullUrl);
+                    HttpPost httpPost = new HttpPost(
+                            PressMatrixApplication.getStringValue("server_address") + "mobile/auth");
                     if (getLoginType().equalsIgnoreCase("temp")) {
                         httpPost.setEntity(new StringEntity(String.format(
                                 "{\"mobile_user\":{\"profile_id\":\"%d\",\"email\":\"%s\",\"password\":\"%s\",\"password_confirmation\":\"%s\",\"original_user_token\":\"%s\"}}",
@@ -300,9 +298,8 @@ public class LoginHelper implements ILoginHelperCallback {
         try {
             PmxHttpClient client = new PmxHttpClient();
             HttpResponse response = client.execute(getHttpPost());
-            int statusCode = response.getStatusLine().getStatusCode();
 
-            switch (statusCode) {
+            switch (response.getStatusLine().getStatusCode()) {
                 case 200:
                     loggedOut = true;
                     break;
