@@ -9,5 +9,5 @@ public interface ILoginHelperCallback {
 
     void onPostRegister(boolean registerSuccessful);
 
-    void onPostLogout(boolean logoutSuccsessful);
+    void onPostLogout(boolean logoutSuccessful);
 }

@@ -146,13 +146,13 @@ public class LoginHelper implements ILoginHelperCallback {
                     httpPost.addHeader("Accept", "application/json");
 
                     PmxHttpClient client = new PmxHttpClient();
-                    HttpResponse respone = client.execute(httpPost);
-                    reader = new BufferedReader(new InputStreamReader(respone
+                    HttpResponse response = client.execute(httpPost);
+                    reader = new BufferedReader(new InputStreamReader(response
                             .getEntity().getContent()));
 
                     JSONObject jObject = new JSONObject(reader.readLine());
 
-                    switch (respone.getStatusLine().getStatusCode()) {
+                    switch (response.getStatusLine().getStatusCode()) {
                         case 200:
                             mPreferences
                                     .putString(
@@ -193,13 +193,13 @@ public class LoginHelper implements ILoginHelperCallback {
      *            the email of the user to register
      * @param password
      *            the password of the user to register
-     * @param passwordConfim
+     * @param passwordConfirm
      *            the password confirmation of the user to register
      * @param callback
      *            the callback object to get result from.
      */
     public void registerUser(final String email, final String password,
-            final String passwordConfim, final ILoginHelperCallback callback) {
+            final String passwordConfirm, final ILoginHelperCallback callback) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -212,22 +212,22 @@ public class LoginHelper implements ILoginHelperCallback {
                                 "{\"mobile_user\":{\"profile_id\":\"%d\",\"email\":\"%s\",\"password\":\"%s\",\"password_confirmation\":\"%s\",\"original_user_token\":\"%s\"}}",
                                 PressMatrixApplication.getIntegerValue("profile_id"), escapeJson(email),
                                 escapeJson(password),
-                                escapeJson(passwordConfim),
+                                escapeJson(passwordConfirm),
                                 escapeJson(mPreferences.getString("hash"))), "UTF-8"));
                     } else {
                         httpPost.setEntity(new StringEntity(String.format(
                                 "{\"mobile_user\":{\"profile_id\":\"%d\",\"email\":\"%s\",\"password\":\"%s\",\"password_confirmation\":\"%s\"}}",
                                 PressMatrixApplication.getIntegerValue("profile_id"), escapeJson(email),
                                 escapeJson(password),
-                                escapeJson(passwordConfim)), "UTF-8"));
+                                escapeJson(passwordConfirm)), "UTF-8"));
                     }
                     httpPost.addHeader("Content-Type", "application/json");
                     httpPost.addHeader("Accept", "application/json");
 
                     PmxHttpClient client = new PmxHttpClient();
-                    HttpResponse respone = client.execute(httpPost);
+                    HttpResponse response = client.execute(httpPost);
 
-                    switch (respone.getStatusLine().getStatusCode()) {
+                    switch (response.getStatusLine().getStatusCode()) {
                         case 200:
                             returnValue = true;
                             break;
@@ -375,9 +375,9 @@ public class LoginHelper implements ILoginHelperCallback {
                     httpPost.addHeader("Accept", "application/json");
 
                     PmxHttpClient client = new PmxHttpClient();
-                    HttpResponse respone = client.execute(httpPost);
+                    HttpResponse response = client.execute(httpPost);
 
-                    switch (respone.getStatusLine().getStatusCode()) {
+                    switch (response.getStatusLine().getStatusCode()) {
                         case 200:
                             returnValue = true;
                             FlurryHelper.logEvent(
@@ -450,7 +450,7 @@ public class LoginHelper implements ILoginHelperCallback {
     }
 
     @Override
-    public void onPostLogout(boolean logoutSuccsessful) {
+    public void onPostLogout(boolean logoutSuccessful) {
         // nothing to  do
     }
 }

@@ -59,8 +59,8 @@ public class LoginHelperTest {
             register = registerSuccessful;
         }
 
-        public void onPostLogout(boolean logoutSuccsessful) {
-            logout = logoutSuccsessful;
+        public void onPostLogout(boolean logoutSuccessful) {
+            logout = logoutSuccessful;
         }
     }
 
