@@ -7,6 +7,7 @@ import com.welderel.pressmatrix.android.util.DownloadManager;
 import com.welderel.pressmatrix.android.util.io.PmxHttpClient;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -33,7 +34,7 @@ public class ParseProfileTask implements Runnable {
             httpGet.addHeader("Accept", "application/json");
 
             HttpResponse response = new PmxHttpClient().execute(httpGet);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 JSONArray emags = new JSONObject(EntityUtils.toString(response.getEntity()))
                         .getJSONArray("emags");
                 for (int i = 0; i < emags.length(); i++) {

@@ -23,6 +23,7 @@ import java.net.URISyntaxException;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -153,7 +154,7 @@ public class LoginHelper implements ILoginHelperCallback {
                     JSONObject jObject = new JSONObject(reader.readLine());
 
                     switch (response.getStatusLine().getStatusCode()) {
-                        case 200:
+                        case HttpStatus.SC_OK:
                             mPreferences
                                     .putString(
                                             "hash",
@@ -228,7 +229,7 @@ public class LoginHelper implements ILoginHelperCallback {
                     HttpResponse response = client.execute(httpPost);
 
                     switch (response.getStatusLine().getStatusCode()) {
-                        case 200:
+                        case HttpStatus.SC_OK:
                             returnValue = true;
                             break;
                         default:
@@ -300,7 +301,7 @@ public class LoginHelper implements ILoginHelperCallback {
             HttpResponse response = client.execute(getHttpPost());
 
             switch (response.getStatusLine().getStatusCode()) {
-                case 200:
+                case HttpStatus.SC_OK:
                     loggedOut = true;
                     break;
                 default:
@@ -378,7 +379,7 @@ public class LoginHelper implements ILoginHelperCallback {
                     HttpResponse response = client.execute(httpPost);
 
                     switch (response.getStatusLine().getStatusCode()) {
-                        case 200:
+                        case HttpStatus.SC_OK:
                             returnValue = true;
                             FlurryHelper.logEvent(
                                     "enter_voucher_code",
