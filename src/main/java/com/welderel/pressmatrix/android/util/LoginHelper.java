@@ -418,8 +418,9 @@ public class LoginHelper implements ILoginHelperCallback {
 
     public void registerAndLogInTempUser(ILoginHelperCallback returnCallback) {
         mReturnCallback = returnCallback;
+        String password = getTempUserPassword();
         registerUser(mDefaultEmailConstruction,
-                getTempUserPassword(), getTempUserPassword(), this);
+                password, password, this);
     }
 
     @Override
